@@ -24,7 +24,7 @@ public class ConsolidateFiles
 		
 		TreeMap<Integer,NormalizedPairedRead> consolidatedFile;
 		Vector<File> libraryFiles = new Vector<File>();
-		TreeSet<String> sampleNames = new TreeSet<String>();
+		TreeSet<String> sampleNames = new TreeSet<String>(String.CASE_INSENSITIVE_ORDER);
 		
 		for(File normalizedLibraryFile : normalizedLibraryFiles)
 		{
@@ -42,7 +42,7 @@ public class ConsolidateFiles
 			for(File libraryFile: normalizedLibraryFiles)
 			{
 				// Groups files by the name part before the first dot, ignoring case, so "s1.a.txt"
-				// and "S1.b.txt" both feed sample "s1".
+				// and "S1.b.txt" both feed one sample, named as the first of them listed.
 				if((libraryFile.getName().split("\\x2E"))[0].equalsIgnoreCase(fileName))
 				{
 					InputStreamReader inputStreamReader = new InputStreamReader(new FileInputStream(libraryFile));
@@ -59,6 +59,7 @@ public class ConsolidateFiles
 														 Integer.parseInt(line.split("\\s+")[1]),
 														 Float.parseFloat(line.split("\\s+")[2])));
 					}
+					br.close();
 				}
 			}
 			BufferedWriter output = new BufferedWriter(new FileWriter(outputPath + File.separator  + fileName+".full_libraries.txt"));
@@ -143,11 +144,11 @@ public class ConsolidateFiles
 					numOfReads[index]++;
 				}
 			}
+			br.close();
 			
 			BufferedWriter outputAdjusted = new BufferedWriter(new FileWriter(outputPath + File.separator  + normalizedFile.getName().split("\\x2E")[0] + "_adjusted_insert.txt"));
-			// The bound is exclusive, so index maxPos itself is never written; each output line is
-			// index-ordered from zero.
-			for(int index=0; index<maxPos; index++)
+			// Each output line is index-ordered from zero, up to and including maxPos.
+			for(int index=0; index<=maxPos; index++)
 			{
 				// Positions with fewer than minReads reads print NaN instead of a mean; with
 				// minReads 0, an uncovered position gives 0/0, which is also NaN.
@@ -220,16 +221,17 @@ public class ConsolidateFiles
 					numOfReads[index]++;
 				}
 			}
+			br.close();
 			
 			// Output is trimmed only when coverage runs more than 500 past stop, and then ends at
-			// stop+100 (exclusive).
+			// stop+100.
 			if (maxPos > stop+500)
 			{
 				maxPos = stop+100;
 			}
 			BufferedWriter outputAdjusted = new BufferedWriter(new FileWriter(outputPath + File.separator  + normalizedFile.getName().split("\\x2E")[0] + "_adjusted_insert.txt"));
 			// Output line one is the value for index start, not index zero.
-			for(int index=start; index<maxPos; index++)
+			for(int index=start; index<=maxPos; index++)
 			{
 				outputAdjusted.write(Float.toString((numOfReads[index]>=minReads)?
 												    adjustedInsertSize[index]/numOfReads[index]:Float.NaN)+"\t"+
@@ -268,9 +270,7 @@ public class ConsolidateFiles
 		int start;
 		int stop;
 		
-		// Matches on the joined argument text, so any argument containing "-h", such as a path,
-		// shows help instead of running.
-		if((Arrays.toString(args).contains("--help"))||Arrays.toString(args).contains("-h"))
+		if((Arrays.asList(args).contains("--help"))||Arrays.asList(args).contains("-h"))
 		{
 			instructions();
 			return;
@@ -311,10 +311,10 @@ public class ConsolidateFiles
 		}
 		catch(ArrayIndexOutOfBoundsException e)
 		{
-			System.out.println("ERROR: Requires 4 options");
-			System.out.println();
-			instructions();
-			return;
+			// Four options were checked above, so this comes from a data line with too few
+			// fields or a position outside the arrays.
+			System.out.println("ERROR: " + e.getMessage());
+			throw e;
 		}
 	
 	}

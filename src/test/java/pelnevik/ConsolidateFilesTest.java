@@ -102,9 +102,9 @@ public class ConsolidateFilesTest
 		
 		File adjusted = new File(out, "final_adjusted_inserts");
 		assertEquals(runs(4, "NaN\t0", 5, "15.0\t1", 1, "27.5\t2", 9, "31.666666\t3", 10, "40.0\t2",
-						  20, "40.166668\t3", 1, "40.25\t2", 18, "40.5\t1"),
+						  20, "40.166668\t3", 1, "40.25\t2", 19, "40.5\t1"),
 				read(adjusted, "s1_adjusted_insert.txt"));
-		assertEquals(runs(2, "NaN\t0", 4, "5.0\t1"), read(adjusted, "s2_adjusted_insert.txt"));
+		assertEquals(runs(2, "NaN\t0", 5, "5.0\t1"), read(adjusted, "s2_adjusted_insert.txt"));
 	}
 	
 	@Test
@@ -116,7 +116,7 @@ public class ConsolidateFilesTest
 		
 		ConsolidateFiles.createAdjustedInsertSizeRegion(in.getPath(), out.getPath(), 0, 50, 100);
 		
-		assertEquals(runs(150, "9.0\t1"), read(out, "s1_adjusted_insert.txt"));
+		assertEquals(runs(151, "9.0\t1"), read(out, "s1_adjusted_insert.txt"));
 	}
 	
 	@Test
@@ -128,7 +128,7 @@ public class ConsolidateFilesTest
 		
 		ConsolidateFiles.createAdjustedInsertSize(in.getPath(), out.getPath(), 2);
 		
-		assertEquals(runs(2, "NaN\t1", 7, "NaN\t0", 1, "NaN\t1", 39, "40.0\t2"),
+		assertEquals(runs(2, "NaN\t1", 7, "NaN\t0", 1, "NaN\t1", 39, "40.0\t2", 1, "NaN\t1"),
 				read(out, "s1_adjusted_insert.txt"));
 	}
 }
