@@ -10,7 +10,6 @@ import java.io.InputStreamReader;
 import java.util.Arrays;
 import java.util.TreeMap;
 import java.util.TreeSet;
-import java.util.Vector;
 
 import util.NormalizedPairedRead;
 
@@ -23,7 +22,6 @@ public class ConsolidateFiles
 		File[] normalizedLibraryFiles = normalizedLibraryDirectory.listFiles();
 		
 		TreeMap<Integer,NormalizedPairedRead> consolidatedFile;
-		Vector<File> libraryFiles = new Vector<File>();
 		TreeSet<String> sampleNames = new TreeSet<String>(String.CASE_INSENSITIVE_ORDER);
 		
 		for(File normalizedLibraryFile : normalizedLibraryFiles)
@@ -32,9 +30,9 @@ public class ConsolidateFiles
 		}
 		
 		consolidatedFile = new TreeMap<Integer,NormalizedPairedRead>();
-		for(String fileName: sampleNames)
+		for(String sampleName: sampleNames)
 		{
-			System.out.println("Consolidating: "+fileName);
+			System.out.println("Consolidating: "+sampleName);
 			// The map is reused across samples; clearing it keeps one sample's reads out of the
 			// next sample's output.
 			consolidatedFile.clear();
@@ -43,7 +41,7 @@ public class ConsolidateFiles
 			{
 				// Groups files by the name part before the first dot, ignoring case, so "s1.a.txt"
 				// and "S1.b.txt" both feed one sample, named as the first of them listed.
-				if((libraryFile.getName().split("\\x2E"))[0].equalsIgnoreCase(fileName))
+				if(libraryFile.getName().split("\\x2E")[0].equalsIgnoreCase(sampleName))
 				{
 					InputStreamReader inputStreamReader = new InputStreamReader(new FileInputStream(libraryFile));
 					BufferedReader br = new BufferedReader(inputStreamReader);
@@ -62,7 +60,7 @@ public class ConsolidateFiles
 					br.close();
 				}
 			}
-			BufferedWriter output = new BufferedWriter(new FileWriter(outputPath + File.separator  + fileName+".full_libraries.txt"));
+			BufferedWriter output = new BufferedWriter(new FileWriter(outputPath + File.separator  + sampleName+".full_libraries.txt"));
 			// TreeMap iterates keys in ascending order, so each output file is sorted by position.
 			for(Integer pos : consolidatedFile.keySet())
 			{
@@ -270,7 +268,7 @@ public class ConsolidateFiles
 		int start;
 		int stop;
 		
-		if((Arrays.asList(args).contains("--help"))||Arrays.asList(args).contains("-h"))
+		if(Arrays.asList(args).contains("--help")||Arrays.asList(args).contains("-h"))
 		{
 			instructions();
 			return;
