@@ -43,8 +43,7 @@ public class ConsolidateFiles
 				// and "S1.b.txt" both feed one sample, named as the first of them listed.
 				if(libraryFile.getName().split("\\x2E")[0].equalsIgnoreCase(sampleName))
 				{
-					InputStreamReader inputStreamReader = new InputStreamReader(new FileInputStream(libraryFile));
-					BufferedReader br = new BufferedReader(inputStreamReader);
+					BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(libraryFile)));
 					
 					String line;
 					while((line = br.readLine())!=null)
@@ -96,8 +95,7 @@ public class ConsolidateFiles
 			Arrays.fill(numOfReads, (short)0);
 			maxPos=0;
 			
-			InputStreamReader inputStreamReader = new InputStreamReader(new FileInputStream(normalizedFile));
-			BufferedReader br = new BufferedReader(inputStreamReader);
+			BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(normalizedFile)));
 			
 			String line;
 			while((line = br.readLine())!=null)
@@ -181,8 +179,7 @@ public class ConsolidateFiles
 			Arrays.fill(numOfReads, (short)0);
 			maxPos=0;
 			
-			InputStreamReader inputStreamReader = new InputStreamReader(new FileInputStream(normalizedFile));
-			BufferedReader br = new BufferedReader(inputStreamReader);
+			BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(normalizedFile)));
 			
 			String line;
 			while((line = br.readLine())!=null)
